@@ -106,7 +106,7 @@ public class BillingClient {
         if (!isReady()) {
             return result(connectionCode);
         }
-        Purchase delivered = PlayStore.takeDelivery();
+        Purchase delivered = PlayStore.takeDelivery(params.productDetailsParamsList.get(0).productDetails.getProductId());
         if (delivered == null) {
             post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         } else {

@@ -14,7 +14,8 @@ public final class PlayStore {
     /** Owned purchases by purchase token. */
     static final Map<String, Purchase> owned = new LinkedHashMap<>();
     static BillingClient connectedClient;
-    private static Purchase nextDelivery;
+    /** Purchases that the next billing flow for their first product delivers. */
+    private static final Map<String, Purchase> deliveries = new HashMap<>();
     private static int nextSetupResponseCode = BillingClient.BillingResponseCode.OK;
 
     private PlayStore() {
@@ -30,10 +31,13 @@ public final class PlayStore {
                 new ProductDetails.Price(formattedPrice, currencyCode, priceAmountMicros)));
     }
 
-    /** Owns the purchase: the next billing flow delivers it and purchase queries return it. */
+    /**
+     * Owns the purchase: the next billing flow for its first product delivers it, and purchase
+     * queries return it.
+     */
     public static void placePurchase(Purchase purchase) {
         owned.put(purchase.getPurchaseToken(), purchase);
-        nextDelivery = purchase;
+        deliveries.put(purchase.getProducts().get(0), purchase);
     }
 
     /** The next setup answers with this code instead of OK. */
@@ -54,10 +58,8 @@ public final class PlayStore {
         return code;
     }
 
-    static Purchase takeDelivery() {
-        Purchase purchase = nextDelivery;
-        nextDelivery = null;
-        return purchase;
+    static Purchase takeDelivery(String productId) {
+        return deliveries.remove(productId);
     }
 
     /** A purchase's type is its first product's type in the catalogue; null when not listed. */
