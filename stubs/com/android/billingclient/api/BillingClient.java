@@ -101,7 +101,7 @@ public class BillingClient {
         return connectionCode == BillingResponseCode.OK;
     }
 
-    /** Nothing is paid here: the flow delivers a purchase a test placed, or else is cancelled. */
+    /** Nothing is paid here: the flow delivers a purchase a test placed for its product, or else is cancelled. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) {
             return result(connectionCode);
