@@ -40,8 +40,11 @@ public class ThinkingDataService extends BaseAnalyticsService {
         } catch (PackageManager.NameNotFoundException ex) {
             return false;
         }
-        final String appId = metaData == null ? null : metaData.getString(META_APP_ID);
-        final String serverUrl = metaData == null ? null : metaData.getString(META_SERVER_URL);
+        if (metaData == null) {
+            return false;
+        }
+        final String appId = metaData.getString(META_APP_ID);
+        final String serverUrl = metaData.getString(META_SERVER_URL);
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(serverUrl)) {
             return false;
         }
