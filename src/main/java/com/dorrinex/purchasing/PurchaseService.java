@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bridges Play Billing to the store interfaces. Every caller callback goes through
@@ -44,8 +45,8 @@ public class PurchaseService implements IStoreBridge , BillingClientStateListene
     /**
      * Keyed by product id. It is filled by every detail query and never cleared.
      */
-    private final Map<String, ProductDetails> productsDetailsMap = new HashMap<>();
-    private final Map<String, Purchase> purchaseMap = new HashMap<>();
+    private final Map<String, ProductDetails> productsDetailsMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Purchase> purchaseMap = new ConcurrentHashMap<>();
     private String publicKey;
     private IConnectionCallback connectionCallback;
     private Handler unityHandler;
@@ -80,14 +81,11 @@ public class PurchaseService implements IStoreBridge , BillingClientStateListene
         // This is recorded before any callback can arrive, so callbacks raised on this thread can
         // run inline.
         unityMainThreadId = Thread.currentThread().getId();
-        // A thread without a Looper gets one here. Looper.loop() blocks this thread until the
-        // looper quits, so the handler has to be created before it.
+        // A thread without a Looper could only run posted callbacks by blocking in Looper.loop(),
+        // so its callbacks are posted to the Android main thread instead.
         if(Looper.myLooper() == null)
         {
-            //准备Looper实例，并启动循环分发消息
-            Looper.prepare();
-            unityHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
-            Looper.loop();
+            unityHandler = handler;
         }
         else
         {
@@ -672,17 +670,16 @@ public class PurchaseService implements IStoreBridge , BillingClientStateListene
                     else
                     {
                         // Only the first product id is queried. The in-app query is tried first,
-                        // and the subscription query runs only if the in-app query completed
-                        // exceptionally. An in-app query that succeeds with an empty list does not
-                        // fall back, so it ends in 1006 with an empty reason. handle() yields a
-                        // future of a future, and thenCompose flattens it.
+                        // and the subscription query runs if the in-app query failed or found
+                        // nothing. handle() yields a future of a future, and thenCompose flattens
+                        // it.
                         String id = purchasedPrivateIds.get(0);
                         LogUtils.w("收到交易变更信息->购买成功:"+ id + ",其详情为空");
                         String[] ids = new String[]{id};
                         fetchIapDetails(ids)
                                 .handle((details, throwable) ->
                                 {
-                                    if(throwable == null)
+                                    if(throwable == null && details != null && !details.isEmpty())
                                     {
                                         return CompletableFuture.completedFuture(details);
                                     }

@@ -66,6 +66,18 @@ public class PurchaseControllerTest {
     }
 
     @Test
+    public void connectFromAThreadWithoutALooperReturnsAndConnects() throws Exception {
+        Thread unityThread = new Thread(() -> controller.connect(LogUtils.LogError, PUBLIC_KEY, recorder));
+        unityThread.setDaemon(true);
+        unityThread.start();
+        unityThread.join(5_000);
+        assertFalse(unityThread.isAlive());
+        idle();
+        assertEquals(singletonList("onSucceed"), recorder.take());
+        assertTrue(controller.isConnected());
+    }
+
+    @Test
     public void queryProductDetailsLoadsEachProductWithItsPrice() {
         connect();
         controller.queryProductDetails(new String[]{"coins_100", "vip_month"}, new String[]{"vip_month"}, recorder);
