@@ -193,9 +193,9 @@ public class StartupSplashActivity extends UnityPlayerActivity {
       return;
     }
 
-    // Display metrics cover the case where the posted layout still sees a zero-sized overlay.
-    int overlayWidth = Math.max(overlay.getWidth(), getResources().getDisplayMetrics().widthPixels);
-    int overlayHeight = Math.max(overlay.getHeight(), getResources().getDisplayMetrics().heightPixels);
+    // Display metrics are used only where the posted layout still sees a zero-sized overlay.
+    int overlayWidth = overlay.getWidth() > 0 ? overlay.getWidth() : getResources().getDisplayMetrics().widthPixels;
+    int overlayHeight = overlay.getHeight() > 0 ? overlay.getHeight() : getResources().getDisplayMetrics().heightPixels;
     float leftRatio = getFloatMeta(META_SPLASH_LAYOUT_LEFT_RATIO, DEFAULT_LAYOUT_LEFT_RATIO);
     float topRatio = getFloatMeta(META_SPLASH_LAYOUT_TOP_RATIO, DEFAULT_LAYOUT_TOP_RATIO);
     float widthRatio = getFloatMeta(META_SPLASH_LAYOUT_WIDTH_RATIO, DEFAULT_LAYOUT_WIDTH_RATIO);
