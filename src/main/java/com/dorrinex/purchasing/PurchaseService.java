@@ -82,10 +82,10 @@ public class PurchaseService implements IStoreBridge , BillingClientStateListene
         // run inline.
         unityMainThreadId = Thread.currentThread().getId();
         // A thread without a Looper could only run posted callbacks by blocking in Looper.loop(),
-        // so its callbacks are posted to the Android main thread instead.
+        // so it gets no handler and runOnUnityOrMainThread falls back to the Android main thread.
         if(Looper.myLooper() == null)
         {
-            unityHandler = handler;
+            unityHandler = null;
         }
         else
         {
