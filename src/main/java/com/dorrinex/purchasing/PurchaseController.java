@@ -17,8 +17,8 @@ public final class PurchaseController implements IStoreBridge {
     }
 
     @Override
-    public void connect(final int billingClientType, final String base64PublicKey, final IConnectionCallback callback) {
-        mService.connect(billingClientType, base64PublicKey, callback);
+    public void connect(final int logLevel, final String base64PublicKey, final IConnectionCallback callback) {
+        mService.connect(logLevel, base64PublicKey, callback);
     }
 
     @Override
@@ -27,23 +27,23 @@ public final class PurchaseController implements IStoreBridge {
     }
 
     @Override
-    public void queryProductDetails(final String[] productIds, final String[] productTypes, final IQuerySkuDetailCallback callback) {
-        mService.queryProductDetails(productIds, productTypes, callback);
+    public void queryProductDetails(final String[] productIds, final String[] subsIds, final IQuerySkuDetailCallback callback) {
+        mService.queryProductDetails(productIds, subsIds, callback);
     }
 
     @Override
-    public void purchaseProduct(final String productId, final boolean isSubscription) {
-        mService.purchaseProduct(productId, isSubscription);
+    public void purchaseProduct(final String productId, final boolean isOfferPersonalized) {
+        mService.purchaseProduct(productId, isOfferPersonalized);
     }
 
     @Override
-    public void consumePurchase(final String productId, final String purchaseToken, final IAcknowledgeCallback callback) {
-        mService.consumePurchase(productId, purchaseToken, callback);
+    public void consumePurchase(final String purchaseToken, final String orderId, final IAcknowledgeCallback callback) {
+        mService.consumePurchase(purchaseToken, orderId, callback);
     }
 
     @Override
-    public void acknowledgePurchase(final String productId, final String purchaseToken, final IAcknowledgeCallback callback) {
-        mService.acknowledgePurchase(productId, purchaseToken, callback);
+    public void acknowledgePurchase(final String purchaseToken, final String orderId, final IAcknowledgeCallback callback) {
+        mService.acknowledgePurchase(purchaseToken, orderId, callback);
     }
 
     @Override
