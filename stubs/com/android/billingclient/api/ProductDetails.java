@@ -49,10 +49,6 @@ public final class ProductDetails {
         return oneTimeOffer;
     }
 
-    public List<OneTimePurchaseOfferDetails> getOneTimePurchaseOfferDetailsList() {
-        return oneTimeOffer == null ? null : Collections.singletonList(oneTimeOffer);
-    }
-
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         return subscriptionOffers;
     }

@@ -19,19 +19,19 @@ public class StoreProduct implements IStoreProduct {
     private String priceCurrencyCode;
     private long priceAmountMicros;
 
-    public StoreProduct(final ProductDetails skuDetails) {
-        this.productId = skuDetails.getProductId();
+    public StoreProduct(final ProductDetails productDetails) {
+        this.productId = productDetails.getProductId();
 
-        this.title = skuDetails.getTitle();
-        this.description = skuDetails.getDescription();
+        this.title = productDetails.getTitle();
+        this.description = productDetails.getDescription();
 
         // For subscriptions, only the first pricing phase of the first offer that has any phases
         // is used. Offers with an empty phase list are passed over.
-        if (TextUtils.equals(skuDetails.getProductType(), BillingClient.ProductType.SUBS)) {
-            final List<ProductDetails.SubscriptionOfferDetails> offerDetails = skuDetails.getSubscriptionOfferDetails();
+        if (TextUtils.equals(productDetails.getProductType(), BillingClient.ProductType.SUBS)) {
+            final List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
             if (offerDetails != null) {
-                for (final ProductDetails.SubscriptionOfferDetails pricingDetail : offerDetails) {
-                    final List<ProductDetails.PricingPhase> pricingPhases = pricingDetail.getPricingPhases().getPricingPhaseList();
+                for (final ProductDetails.SubscriptionOfferDetails offerDetail : offerDetails) {
+                    final List<ProductDetails.PricingPhase> pricingPhases = offerDetail.getPricingPhases().getPricingPhaseList();
                     for (final ProductDetails.PricingPhase pricingPhase : pricingPhases) {
                         this.formattedPrice = pricingPhase.getFormattedPrice();
                         this.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
@@ -45,13 +45,11 @@ public class StoreProduct implements IStoreProduct {
             // One-time products take their price from the single offer that
             // getOneTimePurchaseOfferDetails returns. When it is null, all price fields keep their
             // defaults.
-            final ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = skuDetails.getOneTimePurchaseOfferDetails();
+            final ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
             if (oneTimePurchaseOfferDetails != null) {
                 this.formattedPrice = oneTimePurchaseOfferDetails.getFormattedPrice();
                 this.priceCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                 this.priceAmountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
-
-                List<ProductDetails.OneTimePurchaseOfferDetails> discountItems = skuDetails.getOneTimePurchaseOfferDetailsList();
                 return;
             }
         }
