@@ -52,8 +52,8 @@ public class AnalyticsService implements IAnalyticsService {
      */
     private final List<IAnalyticsService> mServices = new ArrayList<>();
 
-    private AnalyticsService(final List<IAnalyticsService> analyticsSevices) {
-        mServices.addAll(analyticsSevices);
+    private AnalyticsService(final List<IAnalyticsService> analyticsServices) {
+        mServices.addAll(analyticsServices);
     }
 
     @Override

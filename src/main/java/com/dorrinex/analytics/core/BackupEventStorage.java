@@ -35,10 +35,7 @@ public class BackupEventStorage {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        final String path = dir.getAbsolutePath();
-        final String filePath = path + '/' + FileName;
-
-        return filePath;
+        return dir.getAbsolutePath() + '/' + FileName;
     }
 
     /**
@@ -78,7 +75,7 @@ public class BackupEventStorage {
      * synchronized so concurrent backup tasks add to the one cached array and write the file in
      * turn. Bundle values are stored as Bundle.get returns them.
      */
-    public static synchronized void AppendEvent(Context context, String eventName, Bundle makeUpParameters) throws JSONException, IOException {
+    public static synchronized void AppendEvent(Context context, String eventName, Bundle eventParams) throws JSONException, IOException {
         final String filePath = getStoragePath(context);
         if (filePath == null) {
             return;
@@ -88,11 +85,11 @@ public class BackupEventStorage {
         final JSONObject singleEvent = new JSONObject();
         singleEvent.put("EventName", eventName);
         singleEvent.put("IsSensitivity", false);
-        if (makeUpParameters != null) {
-            Set<String> keys = makeUpParameters.keySet();
+        if (eventParams != null) {
+            Set<String> keys = eventParams.keySet();
             JSONObject params = new JSONObject();
             for (String key : keys) {
-                params.put(key, makeUpParameters.get(key));
+                params.put(key, eventParams.get(key));
             }
 
             singleEvent.put("params", params);
