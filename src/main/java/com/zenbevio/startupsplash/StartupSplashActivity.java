@@ -202,13 +202,11 @@ public class StartupSplashActivity extends UnityPlayerActivity {
     float heightRatio = getFloatMeta(META_SPLASH_LAYOUT_HEIGHT_RATIO, DEFAULT_LAYOUT_HEIGHT_RATIO);
 
     // Fit the design canvas into the overlay, centered, and place the logo by ratios of that canvas
-    float designWidth = DEFAULT_DESIGN_WIDTH;
-    float designHeight = DEFAULT_DESIGN_HEIGHT;
     // Example: overlay 1080x2400 gives scale min(1.0, 1.111) = 1, render 1080x2160 and offsetY
     // 120; logo 788x508 at left 146, top 120 + 826 = 946.
-    float scale = Math.min(overlayWidth / designWidth, overlayHeight / designHeight);
-    float renderWidth = designWidth * scale;
-    float renderHeight = designHeight * scale;
+    float scale = Math.min(overlayWidth / DEFAULT_DESIGN_WIDTH, overlayHeight / DEFAULT_DESIGN_HEIGHT);
+    float renderWidth = DEFAULT_DESIGN_WIDTH * scale;
+    float renderHeight = DEFAULT_DESIGN_HEIGHT * scale;
     int offsetX = Math.round((overlayWidth - renderWidth) * 0.5f);
     int offsetY = Math.round((overlayHeight - renderHeight) * 0.5f);
     // Clamped to at least 1 pixel so zero or tiny ratios still give a valid size.
